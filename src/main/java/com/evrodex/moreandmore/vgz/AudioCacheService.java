@@ -192,6 +192,7 @@ public class AudioCacheService extends Service
 		super.onCreate();
 
 		localBroadcast = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.setContext(getApplicationContext());
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -413,8 +414,6 @@ public class AudioCacheService extends Service
 		if(isPending(key)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
 		if(cacheMap!=null) {
 			if(key!=null && key.length()>0) {
 				String path = null;
@@ -459,6 +458,10 @@ public class AudioCacheService extends Service
 					ArrayList<String> unaccepted = new ArrayList<>();
 					unaccepted.add("text/html");
 					intent1.putStringArrayListExtra("com.evrodex.moreandmore.vgz.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
+					// The notification is shown only for a download that starts, so each one is matched
+					// by the DOWNLOADED, CANCELLED or ERROR result that lowers activeDownloads.
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					showForegroundNotification(notification);
 					startService(intent1);
 					// The URL is marked pending only after the downloader has been started.
 					// isPending() relies on this mark to skip duplicate requests.
@@ -1003,7 +1006,7 @@ public class AudioCacheService extends Service
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, message);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
 							localBroadcast.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
