@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class AudioCacheServiceTest {
     private void delete(String key) {
         controller.withIntent(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, key)).startCommand(0, 2);
+    }
+
+    /** The host ends each service, so that its receivers leave the shared LocalBroadcastManager. */
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     @Test
