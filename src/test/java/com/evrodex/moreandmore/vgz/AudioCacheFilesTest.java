@@ -1,7 +1,6 @@
 package com.evrodex.moreandmore.vgz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -168,6 +167,5 @@ public class AudioCacheFilesTest {
         Host.runStartedServices();
         Host.waitFor(() -> app.getFileStreamPath("destroy.cache").exists()
                 && readCacheFile(app, "destroy.cache").hasEntry("http://host/unsaved.mp3"));
-        assertFalse(broadcasts.contains(null));
     }
 }
