@@ -1,5 +1,6 @@
 package com.evrodex.moreandmore.vgz;
 
+import static com.evrodex.moreandmore.vgz.Audioplayer_1591121575_f12d172dd5_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1591121575_f12d172dd5_PlaylistManager.getPrefix();
+    private static final String PREFIX = getPrefix();
     private static final String EXTRA = "com.evrodex.moreandmore.vgz.PlaylistManager.extra.";
 
     private Application app;
@@ -34,7 +35,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Audioplayer_1591121575_f12d172dd5_PlaylistManager.setLastPlaylist(null);
+        setLastPlaylist(null);
         broadcasts = Host.record(PREFIX + "broadcast.ERROR", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
                 PREFIX + "broadcast.PLAYLIST_SAVED");
@@ -70,40 +71,40 @@ public class PlaylistManagerTest {
     public void loadGivesBackASavedPlaylistFresh() throws Exception {
         new Playlist.Storage(playlist("p1")).save(app, "fresh.json");
 
-        Intent loaded = run(Audioplayer_1591121575_f12d172dd5_PlaylistManager.createLoadIntent(app, "fresh.json"), 1);
+        Intent loaded = run(createLoadIntent(app, "fresh.json"), 1);
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1591121575_f12d172dd5_PlaylistManager.getLastPlaylist();
+        Playlist playlist = getLastPlaylist();
         assertEquals("B", playlist.tracks.get(1).title);
         assertEquals("speech", playlist.tracks.get(1).trackType);
         assertEquals(1, playlist.selectedIndex);
         assertEquals(4200, playlist.playbackPosition);
         assertSame(playlist, AudioService.getCurrentPlaylist());
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1591121575_f12d172dd5_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, readStatus(app));
     }
 
     @Test
     public void loadReportsStaleMissingAndUnnamedFiles() throws Exception {
         new Playlist.Storage(playlist("p1")).save(app, "old.json");
         Thread.sleep(20);
-        Intent stale = run(Audioplayer_1591121575_f12d172dd5_PlaylistManager.createLoadIntent(app, "old.json")
+        Intent stale = run(createLoadIntent(app, "old.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L), 1);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", status(stale));
 
-        Intent notFound = run(Audioplayer_1591121575_f12d172dd5_PlaylistManager.createLoadIntent(app, "none.json"), 2);
+        Intent notFound = run(createLoadIntent(app, "none.json"), 2);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", notFound.getAction());
         assertEquals("NOT_FOUND", status(notFound));
 
-        Intent unnamed = run(Audioplayer_1591121575_f12d172dd5_PlaylistManager.createLoadIntent(app, ""), 3);
+        Intent unnamed = run(createLoadIntent(app, ""), 3);
         assertEquals(PREFIX + "broadcast.ERROR", unnamed.getAction());
         assertEquals("ERROR_LOADING", status(unnamed));
     }
 
     @Test
     public void expandAddsTheBuiltInTracksKeepsTheSelectionAndSavesAfter() throws Exception {
-        Audioplayer_1591121575_f12d172dd5_PlaylistManager.setLastPlaylist(playlist("p2"));
+        setLastPlaylist(playlist("p2"));
 
         Intent saved = run(intent("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.builtin_track_files)
@@ -116,7 +117,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("p2", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", saved.getAction());
-        Playlist expanded = Audioplayer_1591121575_f12d172dd5_PlaylistManager.getLastPlaylist();
+        Playlist expanded = getLastPlaylist();
         assertEquals("p2", expanded.id);
         assertEquals("Evening", expanded.name);
         assertEquals(3, expanded.tracks.size());
@@ -127,7 +128,7 @@ public class PlaylistManagerTest {
         storage.load(app, "expanded.json");
         assertEquals("audio/goodbye.mp3", new Playlist(storage, app, (byte) 0).tracks.get(2).file);
 
-        Audioplayer_1591121575_f12d172dd5_PlaylistManager.setLastPlaylist(null);
+        setLastPlaylist(null);
         Intent error = run(intent("EXPAND"), 3);
         assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
         assertEquals("ERROR_EXPANDING", status(error));
@@ -135,14 +136,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheLastPlaylistSoALoadGivesItBack() throws Exception {
-        Audioplayer_1591121575_f12d172dd5_PlaylistManager.setLastPlaylist(playlist("p3"));
+        setLastPlaylist(playlist("p3"));
         Intent saved = run(intent("SAVE").putExtra(EXTRA + "FILENAME", "saved.json"), 1);
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", saved.getAction());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1591121575_f12d172dd5_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, readStatus(app));
 
-        Audioplayer_1591121575_f12d172dd5_PlaylistManager.setLastPlaylist(null);
-        run(Audioplayer_1591121575_f12d172dd5_PlaylistManager.createLoadIntent(app, "saved.json"), 2);
-        Playlist loaded = Audioplayer_1591121575_f12d172dd5_PlaylistManager.getLastPlaylist();
+        setLastPlaylist(null);
+        run(createLoadIntent(app, "saved.json"), 2);
+        Playlist loaded = getLastPlaylist();
         assertEquals("p3", loaded.id);
         assertEquals("a.mp3", loaded.tracks.get(0).file);
 
@@ -154,7 +155,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsTheServiceAndEndsTheWaitingLoadAndExpand() throws Exception {
         new Playlist.Storage(playlist("p4")).save(app, "waiting.json");
-        Audioplayer_1591121575_f12d172dd5_PlaylistManager.setLastPlaylist(playlist("p4"));
+        setLastPlaylist(playlist("p4"));
         ServiceController<Audioplayer_1591121575_f12d172dd5_PlaylistManager> controller =
                 Robolectric.buildService(Audioplayer_1591121575_f12d172dd5_PlaylistManager.class).create();
         Looper worker = null;
@@ -164,7 +165,7 @@ public class PlaylistManagerTest {
             }
         }
         shadowOf(worker).pause();
-        controller.withIntent(Audioplayer_1591121575_f12d172dd5_PlaylistManager.createLoadIntent(app, "waiting.json")).startCommand(0, 1);
+        controller.withIntent(createLoadIntent(app, "waiting.json")).startCommand(0, 1);
         controller.withIntent(intent("EXPAND")).startCommand(0, 2);
 
         controller.withIntent(intent("CANCEL")).startCommand(0, 3);
@@ -181,16 +182,16 @@ public class PlaylistManagerTest {
     @Test
     public void statusIsReadThroughAnotherContext() {
         ContextWrapper other = new ContextWrapper(app);
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1591121575_f12d172dd5_PlaylistManager.readStatus(other));
+        assertEquals(PlaylistStatus.UNKNOWN, readStatus(other));
         String prefs = PREFIX.substring(0, PREFIX.length() - 1);
         String[] stored = {"LOADING", "EXPANDING", "SAVING", "SAVED"};
         boolean[][] loadingExpandingSaving = {{true, false, false}, {true, true, true}, {false, false, true}, {false, false, false}};
         for (int i = 0; i < stored.length; i++) {
             app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("STATUS", stored[i]).commit();
-            assertEquals(PlaylistStatus.valueOf(stored[i]), Audioplayer_1591121575_f12d172dd5_PlaylistManager.readStatus(other));
-            assertEquals(stored[i], loadingExpandingSaving[i][0], Audioplayer_1591121575_f12d172dd5_PlaylistManager.isLoading(other));
-            assertEquals(stored[i], loadingExpandingSaving[i][1], Audioplayer_1591121575_f12d172dd5_PlaylistManager.isExpanding(other));
-            assertEquals(stored[i], loadingExpandingSaving[i][2], Audioplayer_1591121575_f12d172dd5_PlaylistManager.isSaving(other));
+            assertEquals(PlaylistStatus.valueOf(stored[i]), readStatus(other));
+            assertEquals(stored[i], loadingExpandingSaving[i][0], isLoading(other));
+            assertEquals(stored[i], loadingExpandingSaving[i][1], isExpanding(other));
+            assertEquals(stored[i], loadingExpandingSaving[i][2], isSaving(other));
         }
     }
 }
