@@ -1,6 +1,8 @@
 package com.evrodex.moreandmore.vgz;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,8 +28,15 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
+		startForeground(NOTIFICATION_ID, workNotification(this));
+	}
+
+	/**
+	 * Shown by the saver and the updater while they work, on the cache service's channel.
+	 */
+	static Notification workNotification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_notify_sync).build();
 	}
 
 	@Override

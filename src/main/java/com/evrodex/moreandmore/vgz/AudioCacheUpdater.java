@@ -2,7 +2,6 @@ package com.evrodex.moreandmore.vgz;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -35,8 +34,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.workNotification(this));
 	}
 
 	@Override

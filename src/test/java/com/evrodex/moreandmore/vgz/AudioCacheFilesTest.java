@@ -161,7 +161,6 @@ public class AudioCacheFilesTest {
     public void destroyWithUnsavedChangesSavesTheCurrentFile() throws Exception {
         service.switchCache("destroy.cache", false);
         runUntil(1);
-        Thread.sleep(5);
         service.setItemStatus("http://host/unsaved.mp3", CacheItem.CacheStatus.QUEUED);
         controller.destroy();
         Host.runStartedServices();
