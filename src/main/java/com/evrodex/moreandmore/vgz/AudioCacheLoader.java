@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private cache file named by EXTRA_FILENAME into a new map on its worker thread
@@ -29,8 +28,8 @@ public class AudioCacheLoader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 		String result;
-		try(InputStream in = openFileInput(filename)) {
-			AudioCacheService.registerCacheMap(filename, AudioCacheMap.read(in, AudioCacheService.defaultCacheSize()));
+		try {
+			AudioCacheService.registerCacheMap(filename, AudioCacheMap.read(this, filename, AudioCacheService.defaultCacheSize()));
 			result = BROADCAST_LOADED;
 		} catch(FileNotFoundException e) {
 			result = BROADCAST_FILE_NOT_FOUND;

@@ -1,5 +1,6 @@
 package com.evrodex.moreandmore.vgz;
 
+import android.content.Context;
 import android.os.Environment;
 
 import org.json.JSONArray;
@@ -168,9 +169,10 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Writes the items as a JSON array, least recently used first, so that read() keeps the order.
+	 * Writes the items to the app's private file of that name as a JSON array, least recently used
+	 * first, so that read() keeps the order.
 	 */
-	public void write(OutputStream out) throws IOException {
+	public void write(Context context, String filename) throws IOException {
 		JSONArray array = new JSONArray();
 		try {
 			synchronized(this) {
@@ -183,17 +185,22 @@ public class AudioCacheMap {
 		} catch(JSONException e) {
 			throw new IOException(e);
 		}
-		out.write(array.toString().getBytes("UTF-8"));
+		try(OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+			out.write(array.toString().getBytes("UTF-8"));
+		}
 	}
 
 	/**
-	 * Reads what write() wrote into a new map of the given size with no listeners.
+	 * Reads what write() wrote to the app's private file of that name into a new map of the given
+	 * size with no listeners. Throws FileNotFoundException when there is no such file.
 	 */
-	public static AudioCacheMap read(InputStream in, int size) throws IOException {
+	public static AudioCacheMap read(Context context, String filename, int size) throws IOException {
 		StringBuilder text = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-		for(String line; (line = reader.readLine())!=null; ) {
-			text.append(line).append('\n');
+		try(InputStream in = context.openFileInput(filename)) {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+			for(String line; (line = reader.readLine())!=null; ) {
+				text.append(line).append('\n');
+			}
 		}
 		AudioCacheMap map = new AudioCacheMap(size, null);
 		try {

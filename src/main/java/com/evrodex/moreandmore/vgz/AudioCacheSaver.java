@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under EXTRA_FILENAME to the app's private file of that name on
@@ -45,8 +44,8 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 		String result = BROADCAST_ERROR;
 		if(map!=null) {
-			try(OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-				map.write(out);
+			try {
+				map.write(this, filename);
 				result = BROADCAST_SAVED;
 			} catch(IOException e) {
 				e.printStackTrace();

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that finished for a cache file other than the service's current one: takes
@@ -46,8 +44,8 @@ public class AudioCacheUpdater extends IntentService {
 			try {
 				AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 				if(map==null) {
-					try(InputStream in = openFileInput(filename)) {
-						map = AudioCacheMap.read(in, AudioCacheService.defaultCacheSize());
+					try {
+						map = AudioCacheMap.read(this, filename, AudioCacheService.defaultCacheSize());
 					} catch(FileNotFoundException e) {
 						map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
 					}
@@ -55,9 +53,7 @@ public class AudioCacheUpdater extends IntentService {
 				map.setFlag(key, true);
 				map.setFilePath(key, intent.getStringExtra(EXTRA_PATH));
 				map.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-				try(OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-					map.write(out);
-				}
+				map.write(this, filename);
 				result = BROADCAST_SAVED;
 			} catch(IOException e) {
 				e.printStackTrace();

@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +53,7 @@ public class AudioCacheFilesTest {
     private void writeCacheFile(String name, String key, CacheItem.CacheStatus status) throws Exception {
         AudioCacheMap map = new AudioCacheMap(10, null);
         map.setItemStatus(key, status);
-        try (OutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
-            map.write(out);
-        }
-    }
-
-    private static AudioCacheMap readCacheFile(Context context, String name) throws Exception {
-        try (InputStream in = context.openFileInput(name)) {
-            return AudioCacheMap.read(in, 10);
-        }
+        map.write(app, name);
     }
 
     /** The host ends each service, so that its receivers leave the shared LocalBroadcastManager. */
@@ -78,7 +68,7 @@ public class AudioCacheFilesTest {
         command(AudioCacheService.ACTION_SAVE_CACHE, "save.cache", false);
         runUntil(1);
         assertEquals(AudioCacheService.BROADCAST_SAVED, broadcasts.get(0).getAction());
-        assertEquals(CacheItem.CacheStatus.QUEUED, readCacheFile(app, "save.cache").getItem("http://host/s.mp3").status);
+        assertEquals(CacheItem.CacheStatus.QUEUED, AudioCacheMap.read(app, "save.cache", 10).getItem("http://host/s.mp3").status);
 
         command(AudioCacheService.ACTION_SAVE_CACHE, "save.cache", true);
         assertNull(shadowOf(app).getNextStartedService());
@@ -87,7 +77,7 @@ public class AudioCacheFilesTest {
         service.setItemStatus("http://host/s.mp3", CacheItem.CacheStatus.ERROR);
         command(AudioCacheService.ACTION_SAVE_CACHE, "save.cache", true);
         runUntil(2);
-        assertEquals(CacheItem.CacheStatus.ERROR, readCacheFile(app, "save.cache").getItem("http://host/s.mp3").status);
+        assertEquals(CacheItem.CacheStatus.ERROR, AudioCacheMap.read(app, "save.cache", 10).getItem("http://host/s.mp3").status);
     }
 
     @Test
@@ -165,6 +155,6 @@ public class AudioCacheFilesTest {
         controller.destroy();
         Host.runStartedServices();
         Host.waitFor(() -> app.getFileStreamPath("destroy.cache").exists()
-                && readCacheFile(app, "destroy.cache").hasEntry("http://host/unsaved.mp3"));
+                && AudioCacheMap.read(app, "destroy.cache", 10).hasEntry("http://host/unsaved.mp3"));
     }
 }
