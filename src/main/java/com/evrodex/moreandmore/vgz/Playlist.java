@@ -42,10 +42,15 @@ public class Playlist {
         }
     }
 
-    private Playlist(String id, String name, List<Track> tracks) {
+    private Playlist(String id, String name, List<Track> tracks,
+                     int selectedIndex, int repeatMode, int shuffleMode, long playbackPosition) {
         this.id = id;
         this.name = name;
         this.tracks = Collections.unmodifiableList(new ArrayList<>(tracks));
+        this.selectedIndex = selectedIndex;
+        this.repeatMode = repeatMode;
+        this.shuffleMode = shuffleMode;
+        this.playbackPosition = playbackPosition;
     }
 
     /**
@@ -53,11 +58,8 @@ public class Playlist {
      * manager's call; this playlist needs neither.
      */
     Playlist(Storage storage, Context context, byte flags) {
-        this(storage.playlist.id, storage.playlist.name, storage.playlist.tracks);
-        selectedIndex = storage.playlist.selectedIndex;
-        repeatMode = storage.playlist.repeatMode;
-        shuffleMode = storage.playlist.shuffleMode;
-        playbackPosition = storage.playlist.playbackPosition;
+        this(storage.playlist.id, storage.playlist.name, storage.playlist.tracks, storage.playlist.selectedIndex,
+                storage.playlist.repeatMode, storage.playlist.shuffleMode, storage.playlist.playbackPosition);
     }
 
     /**
@@ -111,11 +113,9 @@ public class Playlist {
                     tracks.add(new Track(track.getString("file"), track.getString("title"),
                             track.getString("description"), track.getString("trackType")));
                 }
-                Playlist loaded = new Playlist(json.getString("id"), json.getString("name"), tracks);
-                loaded.selectedIndex = json.getInt("selectedIndex");
-                loaded.repeatMode = json.getInt("repeatMode");
-                loaded.shuffleMode = json.getInt("shuffleMode");
-                loaded.playbackPosition = json.getLong("playbackPosition");
+                Playlist loaded = new Playlist(json.getString("id"), json.getString("name"), tracks,
+                        json.getInt("selectedIndex"), json.getInt("repeatMode"), json.getInt("shuffleMode"),
+                        json.getLong("playbackPosition"));
                 timestamp = json.getLong("timestamp");
                 playlist = loaded;
                 state = State.DONE;
@@ -193,11 +193,7 @@ public class Playlist {
         }
 
         public Playlist build() {
-            Playlist playlist = new Playlist(id, name, tracks);
-            playlist.selectedIndex = selectedIndex;
-            playlist.repeatMode = repeatMode;
-            playlist.shuffleMode = shuffleMode;
-            playlist.playbackPosition = playbackPosition;
+            Playlist playlist = new Playlist(id, name, tracks, selectedIndex, repeatMode, shuffleMode, playbackPosition);
             if (!isCancelled()) {
                 state = State.DONE;
             }
