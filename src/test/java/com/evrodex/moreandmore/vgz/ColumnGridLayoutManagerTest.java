@@ -16,9 +16,8 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    /** A RecyclerView 1600 px wide in a real activity's window. */
-    private RecyclerView addRecyclerView(Activity activity) {
-        RecyclerView recyclerView = new RecyclerView(activity);
+    /** Puts the RecyclerView, 1600 px wide, in the real activity's window. */
+    private static RecyclerView attach(Activity activity, RecyclerView recyclerView) {
         FrameLayout root = new FrameLayout(activity);
         root.addView(recyclerView, new FrameLayout.LayoutParams(1600, 400));
         activity.setContentView(root);
@@ -29,7 +28,7 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w1600dp-h1200dp-land-mdpi")
     public void wideScreenTakesTheColumnCountNearestTheReferenceWidth() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = addRecyclerView(activity);
+        RecyclerView recyclerView = attach(activity, new RecyclerView(activity));
         shadowOf(Looper.getMainLooper()).idle();
 
         // Reference 1200 px (the narrower side) over 3 columns is 400 px; 1600 / 4 = 400.
@@ -45,9 +44,7 @@ public class ColumnGridLayoutManagerTest {
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(manager);
-        FrameLayout root = new FrameLayout(activity);
-        root.addView(recyclerView, new FrameLayout.LayoutParams(1600, 400));
-        activity.setContentView(root);
+        attach(activity, recyclerView);
         assertEquals(3, manager.getSpanCount());
 
         shadowOf(Looper.getMainLooper()).idle();
@@ -58,7 +55,7 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w360dp-h640dp-port-mdpi")
     public void narrowScreenKeepsTheGivenCount() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = addRecyclerView(activity);
+        RecyclerView recyclerView = attach(activity, new RecyclerView(activity));
         shadowOf(Looper.getMainLooper()).idle();
 
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
