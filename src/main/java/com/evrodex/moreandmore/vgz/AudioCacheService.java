@@ -75,10 +75,15 @@ public class AudioCacheService extends Service
 
 	/**
 	 * hasUnsavedChanges() compares these timestamps. For example, a status change at 1000 ms after
-	 * a save at 900 ms means there are unsaved changes.
+	 * a save that started at 900 ms means there are unsaved changes.
 	 */
 	private long lastSavedTime;
 	private long lastStatusTime;
+	/**
+	 * When the saver in flight was started. A successful save stamps this as lastSavedTime, so a
+	 * status change made while the saver runs still counts as unsaved.
+	 */
+	private long saveStartedTime;
 
 	private AudioCacheMap.FileDeleteListener cacheMapListener = new AudioCacheMap.FileDeleteListener() {
 		@Override
@@ -166,6 +171,7 @@ public class AudioCacheService extends Service
 					registerCacheMap(fileName, map);
 					intent.putExtra(EXTRA_FILENAME, fileName);
 					savingFile = fileName;
+					saveStartedTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, intent);
 				}
 			}
@@ -495,8 +501,11 @@ public class AudioCacheService extends Service
 	void loadCache(String file) {
 		if(file!=null && file.length()>0) {
 			// As with saving, a second load of the file already in flight is ignored until a
-			// loader broadcast clears loadingFile.
-			if(!file.equals(loadingFile)) {
+			// loader broadcast clears loadingFile. A load of the file being saved waits in
+			// pendingFile until the saver's result starts it.
+			if(file.equals(savingFile)) {
+				pendingFile = file;
+			} else if(!file.equals(loadingFile)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra(EXTRA_FILENAME, file);
 				loadingFile = file;
@@ -572,12 +581,15 @@ public class AudioCacheService extends Service
 						if(path!=null && path.length()>0) {
 							File file = new File(path);
 							if(file.exists()) {
+								// The callback may come after onDestroy has cleared cacheMap, so it
+								// resets the entry in the map that held it.
+								final AudioCacheMap map = cacheMap;
 								final FileDeleteTask deleteFileTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
 									@Override
 									public void onResult(boolean result) {
 										if (result) {
-											cacheMap.setFlag(key, false);
-											cacheMap.setItemStatus(key, CacheItem.CacheStatus.READY);
+											map.setFlag(key, false);
+											map.setItemStatus(key, CacheItem.CacheStatus.READY);
 											broadcastDeleted(key, path);
 										} else {
 											broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -835,7 +847,7 @@ public class AudioCacheService extends Service
 				// the outcome, a load that was deferred in pendingFile starts once the save has
 				// ended.
 				if(filename!=null && filename.equals(savingFile)) {
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = saveStartedTime;
 					broadcastSaved(filename);
 					savingFile = "";
 					if(pendingFile!=null && pendingFile.length()>0) {

@@ -229,14 +229,15 @@ public class Audioplayer_1591121575_f12d172dd5_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistForExpansion);
+                        AudioService.onPlaylistExpanded(result);
                         broadcastPlaylistExpanded(result);
                         // Saving runs only after EXPANDED has been broadcast, and savePlaylist
                         // then moves the status through SAVING.
                         if (saveAfterExpanding) {
                             savePlaylist(result, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel before the expander started was already reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

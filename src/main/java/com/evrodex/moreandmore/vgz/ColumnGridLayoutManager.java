@@ -20,13 +20,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Mirrors the last value given to setSpanCount and is the starting point for each
-     * recalculation.
+     * Mirrors the last value given to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor. Each recalculation starts from it, so a view that is
+     * detached and attached again gets the same count as before.
+     */
+    private final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     @Override
@@ -40,8 +45,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
         // Because the search only counts upward, the span count after a recalculation is never
-        // below the current one.
-        setSpanCount(calculateSpanCount(spanCount));
+        // below the constructor's count.
+        setSpanCount(calculateSpanCount(initialSpanCount));
     }
 
     @Override
@@ -111,9 +116,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             GridLayoutManager layoutManager =
                     (GridLayoutManager) recyclerView.getLayoutManager();
-            // Uses the outer manager's spanCount. The cast requires the RecyclerView's manager to
-            // still be a GridLayoutManager.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // Uses the outer manager's initial count. The cast requires the RecyclerView's manager
+            // to still be a GridLayoutManager.
+            layoutManager.setSpanCount(calculateSpanCount(initialSpanCount));
         }
     }
 }

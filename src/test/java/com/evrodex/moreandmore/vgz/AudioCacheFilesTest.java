@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -78,6 +79,19 @@ public class AudioCacheFilesTest {
         command(AudioCacheService.ACTION_SAVE_CACHE, "save.cache", true);
         runUntil(2);
         assertEquals(CacheItem.CacheStatus.ERROR, AudioCacheMap.read(app, "save.cache", 10).getItem("http://host/s.mp3").status);
+
+        // A change made after the saver wrote the file, before its result arrives, stays unsaved.
+        command(AudioCacheService.ACTION_SAVE_CACHE, "save.cache", false);
+        Host.runStartedServices();
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        service.setItemStatus("http://host/s.mp3", CacheItem.CacheStatus.QUEUED);
+        runUntil(3);
+        command(AudioCacheService.ACTION_SAVE_CACHE, "save.cache", true);
+        runUntil(4);
+        assertEquals(CacheItem.CacheStatus.QUEUED, AudioCacheMap.read(app, "save.cache", 10).getItem("http://host/s.mp3").status);
     }
 
     @Test

@@ -111,6 +111,15 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isInCache("http://host/d.mp3"));
         assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem("http://host/d.mp3").status);
+
+        // The service ends before the deletion reports back.
+        File late = cachedFile("http://host/late.mp3");
+        AudioCacheMap map = service.cacheMap;
+        assertTrue(service.deleteCacheItem("http://host/late.mp3"));
+        controller.destroy();
+        Host.waitFor(() -> Host.actions(broadcasts).lastIndexOf("DELETED") > Host.actions(broadcasts).indexOf("DELETED"));
+        assertFalse(late.exists());
+        assertFalse(map.isCached("http://host/late.mp3"));
     }
 
     @Test

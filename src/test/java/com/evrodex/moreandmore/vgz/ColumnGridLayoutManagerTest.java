@@ -35,6 +35,11 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(manager);
         assertEquals(4, manager.getSpanCount());
+
+        // Detached and attached again, as a pager page scrolled away and back.
+        ((FrameLayout) recyclerView.getParent()).removeView(recyclerView);
+        attach(activity, recyclerView);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test

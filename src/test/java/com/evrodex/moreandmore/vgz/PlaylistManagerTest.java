@@ -121,6 +121,7 @@ public class PlaylistManagerTest {
         assertEquals("p2", expanded.id);
         assertEquals("Evening", expanded.name);
         assertEquals(3, expanded.tracks.size());
+        assertSame(expanded, AudioService.getCurrentPlaylist());
         assertEquals("Theme", expanded.tracks.get(1).title);
         assertEquals(Arrays.asList(1, 2, 1, 4200L), Arrays.<Object>asList(expanded.selectedIndex,
                 expanded.repeatMode, expanded.shuffleMode, expanded.playbackPosition));
