@@ -1,6 +1,6 @@
 package com.evrodex.moreandmore.vgz;
 
-import static com.evrodex.moreandmore.vgz.Audioplayer_1591121575_f12d172dd5_PlaylistManager.*;
+import static com.evrodex.moreandmore.vgz.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -52,12 +52,12 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(PREFIX + "action." + action, null, app, Audioplayer_1591121575_f12d172dd5_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action, null, app, PlaylistManager.class);
     }
 
     /** Starts the service with the intent and returns the broadcast that ends the job. */
     private Intent run(Intent intent, final int broadcastsAfter) throws Exception {
-        Host.start(Audioplayer_1591121575_f12d172dd5_PlaylistManager.class, intent);
+        Host.start(PlaylistManager.class, intent);
         Host.waitFor(() -> broadcasts.size() >= broadcastsAfter);
         assertEquals(broadcastsAfter, broadcasts.size());
         return broadcasts.get(broadcastsAfter - 1);
@@ -157,8 +157,8 @@ public class PlaylistManagerTest {
     public void cancelStopsTheServiceAndEndsTheWaitingLoadAndExpand() throws Exception {
         new Playlist.Storage(playlist("p4")).save(app, "waiting.json");
         setLastPlaylist(playlist("p4"));
-        ServiceController<Audioplayer_1591121575_f12d172dd5_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1591121575_f12d172dd5_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class).create();
         Looper worker = null;
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().contains("PlaylistManager")) {

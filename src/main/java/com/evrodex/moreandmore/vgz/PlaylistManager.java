@@ -16,7 +16,7 @@ import java.io.IOException;
  * out as local broadcasts, and the current status is also kept in SharedPreferences so other
  * components can query it.
  */
-public class Audioplayer_1591121575_f12d172dd5_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // Actions
     private static final String ACTION_LOAD = "com.evrodex.moreandmore.vgz.Audioplayer_1591121575_f12d172dd5.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.evrodex.moreandmore.vgz.Audioplayer_1591121575_f12d172dd5.PlaylistManager.action.EXPAND";
@@ -69,8 +69,8 @@ public class Audioplayer_1591121575_f12d172dd5_PlaylistManager extends IntentSer
      */
     private static Playlist lastPlaylist;
 
-    public Audioplayer_1591121575_f12d172dd5_PlaylistManager() {
-        super("Audioplayer_1591121575_f12d172dd5_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Playlist getLastPlaylist() {
@@ -115,7 +115,7 @@ public class Audioplayer_1591121575_f12d172dd5_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(ACTION_LOAD, null,
                 context,
-                Audioplayer_1591121575_f12d172dd5_PlaylistManager.class);
+                PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so any saved playlist is
         // accepted.
