@@ -380,7 +380,7 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	public void setProgress2(String key, int progress) {
+	public void setProgress(String key, int progress) {
 		if(cacheMap!=null) {
 			cacheMap.setProgress(key, progress);
 		}
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service
 		return startDownload(key, false, false, null);
 	}
 
-	public boolean startDownload(final String key, boolean overwrite, boolean autoplay, PendingIntent intent) {
+	public boolean startDownload(final String key, boolean overwrite, boolean autoplay, PendingIntent autoPlayIntent) {
 		// A URL that is already pending returns true at once. It shows no second notification and
 		// adds no second count, so a repeated request cannot unbalance activeDownloads.
 		if(isPending(key)) {
@@ -446,29 +446,29 @@ public class AudioCacheService extends Service
 					// TO_PATH extra is read back from the map.
 					path = cacheMap.createFilePath(key);
 					cacheMap.setFilePath(key, path);
-					Intent intent1 = new Intent(this, FileDownloader.class);
-					intent1.putExtra(EXTRA_FROM_URI, key);
-					intent1.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(key));
-					intent1.putExtra("com.evrodex.moreandmore.vgz.extra.ACCEPT_HEADER", "audio/*");
-					intent1.putExtra(EXTRA_AUTOPLAY, autoplay);
-					intent1.putExtra("com.evrodex.moreandmore.vgz.extra.AUDIO_CACHE_FILENAME", currentFile);
-					intent1.putExtra("com.evrodex.moreandmore.vgz.extra.TIMESTAMP", System.currentTimeMillis());
-					if(intent!=null) {
-						intent1.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
+					Intent downloadIntent = new Intent(this, FileDownloader.class);
+					downloadIntent.putExtra(EXTRA_FROM_URI, key);
+					downloadIntent.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(key));
+					downloadIntent.putExtra("com.evrodex.moreandmore.vgz.extra.ACCEPT_HEADER", "audio/*");
+					downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
+					downloadIntent.putExtra("com.evrodex.moreandmore.vgz.extra.AUDIO_CACHE_FILENAME", currentFile);
+					downloadIntent.putExtra("com.evrodex.moreandmore.vgz.extra.TIMESTAMP", System.currentTimeMillis());
+					if(autoPlayIntent!=null) {
+						downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
 					}
 					// The overwrite argument only decides whether the cache check above is
 					// skipped. The downloader is always told not to overwrite.
-					intent1.putExtra(EXTRA_OVERWRITE, false);
+					downloadIntent.putExtra(EXTRA_OVERWRITE, false);
 					// HTML responses are rejected, so an error page served in place of the audio
 					// is not stored as a cache file.
 					ArrayList<String> unaccepted = new ArrayList<>();
 					unaccepted.add("text/html");
-					intent1.putStringArrayListExtra("com.evrodex.moreandmore.vgz.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
+					downloadIntent.putStringArrayListExtra("com.evrodex.moreandmore.vgz.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
 					// The notification is shown only for a download that starts, so each one is matched
 					// by the DOWNLOADED, CANCELLED or ERROR result that lowers activeDownloads.
 					Notification notification = getNotificationBuilder().setContentText("").build();
 					showForegroundNotification(notification);
-					startService(intent1);
+					startService(downloadIntent);
 					// The URL is marked pending only after the downloader has been started.
 					// isPending() relies on this mark to skip duplicate requests.
 					addPendingUrl(key);
@@ -481,7 +481,6 @@ public class AudioCacheService extends Service
 
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			long nowTime = System.currentTimeMillis();
 			saveCache(currentFile);
 		}
 	}
@@ -950,14 +949,14 @@ public class AudioCacheService extends Service
 					if(!active) {
 						String toUri = intent.getStringExtra(EXTRA_TO_PATH);
 						if (filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && toUri != null && toUri.length() > 0) {
-							Intent intent1 = new Intent("com.evrodex.moreandmore.vgz.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updateIntent = new Intent("com.evrodex.moreandmore.vgz.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
-								intent1.putExtras(intent.getExtras());
+								updateIntent.putExtras(intent.getExtras());
 							}
-							intent1.putExtra("com.evrodex.moreandmore.vgz.extra.AUDIO_CACHE_FILENAME", filename);
-							intent1.putExtra("com.evrodex.moreandmore.vgz.extra.KEY", fromUri);
-							intent1.putExtra("com.evrodex.moreandmore.vgz.extra.PATH", toUri);
-							ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+							updateIntent.putExtra("com.evrodex.moreandmore.vgz.extra.AUDIO_CACHE_FILENAME", filename);
+							updateIntent.putExtra("com.evrodex.moreandmore.vgz.extra.KEY", fromUri);
+							updateIntent.putExtra("com.evrodex.moreandmore.vgz.extra.PATH", toUri);
+							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}

@@ -76,7 +76,7 @@ public class AudioCacheServiceTest {
         service.setItemFlag("http://host/a.mp3", true);
         service.setProgressWithStatus("http://host/a.mp3", 40, CacheItem.CacheStatus.DOWNLOADING);
         service.setProgressWithStatus("http://host/a.mp3", 45, CacheItem.CacheStatus.DOWNLOADING);
-        service.setProgress2("http://host/a.mp3", 60);
+        service.setProgress("http://host/a.mp3", 60);
         service.cacheMap.setFilePath("http://host/a.mp3", service.getCacheDirectory() + "/x.mp3");
 
         assertTrue(service.hasItem("http://host/a.mp3"));
