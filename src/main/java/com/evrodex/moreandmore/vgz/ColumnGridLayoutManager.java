@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -67,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 final Context context = recyclerView.getContext();
                 if (ScreenUtils.isWideScreen(context)) {
-                    final int columnWidth  = recyclerView.getWidth(),
+                    final int totalWidth = recyclerView.getWidth(),
                             spanWidth = ScreenUtils.getReferenceWidth(context) / initialSpanCount;
                     // Example: reference 1200 with initial 3 gives spanWidth 400. For width 1600,
                     // 3 gives 533 (diff 133), 4 gives 400 (diff 0), and 5 gives 320 (diff 80),
@@ -79,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     for (int spanCount = initialSpanCount, maxSpanCount = spanCount + 9;
                          spanCount < maxSpanCount;
                          spanCount++) {
-                        int diff = Math.abs(columnWidth / spanCount - spanWidth);
+                        int diff = Math.abs(totalWidth / spanCount - spanWidth);
                         if (diff < bestDiff) {
                             bestDiff = diff;
                             bestSpanCount = spanCount;
@@ -89,8 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         previousDiff = diff;
                     }
                     res = bestSpanCount;
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
@@ -106,13 +103,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             // Below API 16 only the older remove method exists. The listener removes itself first
             // so the relayout from setSpanCount does not trigger it again.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager =
                     (GridLayoutManager) recyclerView.getLayoutManager();
